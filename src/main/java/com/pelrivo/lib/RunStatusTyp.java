@@ -1,0 +1,23 @@
+package com.pelrivo.lib;
+
+import java.io.Serializable;
+
+/**
+ * The private constructor limits instances to the two constants below, and getServletRunStatus
+ * compares them with ==.
+ */
+public class RunStatusTyp implements Serializable {
+  private final String name;
+  private RunStatusTyp(String name)
+  {
+    this.name = name;
+  }
+  public synchronized String toString()
+  {
+    return(this.name);
+  }
+    
+  public final static RunStatusTyp running = new RunStatusTyp("running");
+  public final static RunStatusTyp halted = new RunStatusTyp("halted");
+   
+}
