@@ -110,7 +110,7 @@ public class PersistStream implements java.io.Serializable
 	    
 	    	ObjectInputStream p = new ObjectInputStream(in);
 	
-	   		params = (TransactionListTyp)p.readObject();
+	   		params.addAll((TransactionListTyp)p.readObject());
 	
 	    	in.close();
 

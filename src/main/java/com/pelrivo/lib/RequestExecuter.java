@@ -437,7 +437,7 @@ public class RequestExecuter
             {
                 PersistStream ps = new PersistStream(fn);
                 tl.clear();
-                ps.write(tl);
+                ps.read(tl);
             }
         }
         this.tidFileSem.releaseSem();

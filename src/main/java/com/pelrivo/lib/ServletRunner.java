@@ -22,7 +22,7 @@ public class ServletRunner {
     private static int ourPid;
     private boolean callInit = false;
     private QSemaphore tidFileSem = null;
-    static boolean runStatus;
+    private boolean runStatus;
     private static SharedBool pollerState = null;
     private static Thread cth = null;           // Holds the currently running Thread
     private BaseServlet svr = null;

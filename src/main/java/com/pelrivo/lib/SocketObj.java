@@ -116,7 +116,8 @@ private static final Thread    		cth = Thread.currentThread();
 		// open the listener port for server connections
     this.port = port;
     try {
-          ssok = new ServerSocket(port);
+          // listens on the address of this host's name, the host the servlet registers with
+          ssok = new ServerSocket(port, 50, InetAddress.getLocalHost());
         } catch (UnknownHostException he) { 
                 throw new ThrowableString("SocketObj() - Unknow host: "+hostName+" "+he.getMessage());
         } catch (IOException ioe) {
@@ -129,6 +130,11 @@ private static final Thread    		cth = Thread.currentThread();
   } 
 	
   public void closeListener() throws ThrowableString {
+    try {
+      ssok.close();
+    } catch (IOException ioe) {
+      throw new ThrowableString("SocketObj::closeListener() - IO exception: "+ioe.getMessage()+" for port: "+port);
+    }
   }
   
   /**
