@@ -69,8 +69,8 @@ public class Engine extends Thread {
             NameValueTyp request = new NameValueTyp();
             sok.read(request);
             NameValueTyp copy = (NameValueTyp) request.clone();
-            print("Engine received:", request);
-            sok.write(answer(request));
+            print("Engine received a request, answered with its pairs:", answer(request));
+            sok.write(request);
             received.add(copy);
             sok.close();
         } catch (ThrowableString e) {

@@ -41,10 +41,16 @@ public final class Harness {
 
     /** Starts a program's main as its launcher would and returns the port the engine gave it. */
     public static int start(String mainClass, String name) throws Exception {
+        return start(engine(), mainClass, name);
+    }
+
+    /** Starts a program registered with the given engine. */
+    public static int start(Engine with, String mainClass, String name) throws Exception {
         engine();
+        System.setProperty("M_WARE_ENGINESOCKET", Integer.toString(with.getPort()));
         String procName = mainClass.substring(mainClass.lastIndexOf('.') + 1);
         String[] args = {procName, name, "-noredirect"};
-        long registered = registrations(name);
+        long registered = registrations(with, name);
         Thread main = new Thread(() -> {
             try {
                 Class.forName(mainClass).getMethod("main", String[].class).invoke(null, (Object) args);
@@ -54,24 +60,29 @@ public final class Harness {
         }, name);
         main.setDaemon(true);
         main.start();
-        for (int tries = 0; registrations(name) == registered; tries++) {
+        for (int tries = 0; registrations(with, name) == registered; tries++) {
             if (tries == 200) {
                 throw new AssertionError(name + " did not register");
             }
             Thread.sleep(100);
         }
-        return portOf(name);
+        System.setProperty("M_WARE_ENGINESOCKET", Integer.toString(engine.getPort()));
+        return portOf(with, name);
     }
 
-    static long registrations(String name) {
-        return engine.received.stream().filter(r -> "Register Servlet".equals(r.get("sysRequest"))
+    static long registrations(Engine with, String name) {
+        return with.received.stream().filter(r -> "Register Servlet".equals(r.get("sysRequest"))
                 && name.equals(r.get("sysRequestedName"))).count();
     }
 
     /** Waits until the engine lists the servlet and returns its port. */
     public static int portOf(String name) throws Exception {
+        return portOf(engine, name);
+    }
+
+    public static int portOf(Engine with, String name) throws Exception {
         for (int tries = 0; tries < 200; tries++) {
-            NameValueTyp list = sendTo(engine.getPort(), "sysClientId", "test", "sysRequest", "List Ping Servlets");
+            NameValueTyp list = sendTo(with.getPort(), "sysClientId", "test", "sysRequest", "List Ping Servlets");
             for (int i = 0; list.containsKey("sysServletInstanceName" + i); i++) {
                 if (list.get("sysServletInstanceName" + i).equals(name)) {
                     return Integer.parseInt(list.get("sysServletPort" + i));
