@@ -7,7 +7,11 @@ import com.pelrivo.lib.NameValueTyp;
 import com.pelrivo.lib.ThrowableString;
 import com.pelrivo.stubs.Engine;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -111,6 +115,41 @@ public final class Harness {
                 throw new AssertionError(e.getMessage());
             }
         }
+    }
+
+    /** Configures a web connector's model and port and sets it running. */
+    public static void startWeb(int servletPort, int httpPort) throws Exception {
+        ok(sendTo(servletPort, "sysClientId", "admin", "sysRequest", "Set Param",
+                "sysParamName", "Model (triggered if not blank)", "sysParamValue", MODEL));
+        ok(sendTo(servletPort, "sysClientId", "admin", "sysRequest", "Set Param",
+                "sysParamName", "Http Port", "sysParamValue", Integer.toString(httpPort)));
+        ok(sendTo(servletPort, "sysClientId", "admin", "sysRequest", "Set Run State", "sysState", "Run"));
+    }
+
+    public static int freePort() throws IOException {
+        try (ServerSocket free = new ServerSocket(0)) {
+            return free.getLocalPort();
+        }
+    }
+
+    /** The whole answer of a web server to GET path. */
+    public static byte[] httpGet(int port, String path) throws IOException {
+        try (Socket s = new Socket("localhost", port)) {
+            s.getOutputStream().write(("GET " + path + " HTTP/1.0\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            return s.getInputStream().readAllBytes();
+        }
+    }
+
+    /** The bytes of files under html/, one after another, with CR LF after a header file. */
+    public static byte[] htmlFiles(String... names) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (String name : names) {
+            out.write(Files.readAllBytes(Path.of("html", name)));
+            if (name.endsWith("header")) {
+                out.write(new byte[] {13, 10});
+            }
+        }
+        return out.toByteArray();
     }
 
     public static NameValueTyp ok(NameValueTyp reply) {

@@ -123,7 +123,7 @@ public class Servlet extends BaseServlet
     // connect once to the listening port so the blocked HTTPServlet thread wakes up
     try
     {
-      final SocketObj unlock = new SocketObj(port, "tbserver.example");
+      final SocketObj unlock = new SocketObj(port, servletHostName);
       unlock.close();
     }
     catch (IOException ex)

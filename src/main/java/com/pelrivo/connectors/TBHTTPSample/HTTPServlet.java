@@ -67,10 +67,17 @@ public class HTTPServlet extends Thread {
 
 				// Only the first line read is matched, and "HTTP/1" covers both 1.0 and 1.1. Any
 				// other request is closed with nothing written.
-				if( ((String)msg.elementAt(0)).indexOf("GET / HTTP/1")!=-1 )
-					sok.write("./html/index.htm");
-				else if( ((String)msg.elementAt(0)).indexOf("GET /ThunderboltLogo.jpg HTTP/1")!=-1 )
-					sok.write("./html/ThunderboltLogo.jpg");
+				if( ((String)msg.elementAt(0)).indexOf("GET / HTTP/1")!=-1 ) {
+					sok.writeBinaryFile("./html/textheader");
+					sok.write(13);
+					sok.write(10);
+					sok.writeBinaryFile("./html/index.htm");
+				} else if( ((String)msg.elementAt(0)).indexOf("GET /ThunderboltLogo.jpg HTTP/1")!=-1 ) {
+					sok.writeBinaryFile("./html/logoheader");
+					sok.write(13);
+					sok.write(10);
+					sok.writeBinaryFile("./html/ThunderboltLogo.jpg");
+				}
 				sok.close();
 			} catch(ThrowableString s) {
 				System.err.println(s.getMessage());

@@ -132,7 +132,7 @@ public class Servlet extends BaseServlet {
 
 		// send an event to unlock the thread	  
 		try {
-			SocketObj unlock = new SocketObj( port, "host.example" );
+			SocketObj unlock = new SocketObj( port, servletHostName );
 			unlock.close();			
 		} catch( IOException ex ) {
 			System.err.println( "IOException while unblocking server thread: " + ex.getMessage() );
