@@ -64,17 +64,19 @@ public class DBObject extends ServletObj implements Serializable {
     {
         
         String statement = "";
-        if (setSqlStatement.indexOf(hostName + ":") != -1) {
+        // the statement is upper-cased, the host name lower-cased as in the keys of the request
+        String hostKey = hostName.toUpperCase() + ":";
+        if (setSqlStatement.indexOf(hostKey) != -1) {
             String tmpStr = setSqlStatement;
             String key = null;
             int p1 = 0; int p2 = 0;
             System.err.println("SQL key substitution");
             while (true) {
-                if ((p2 = setSqlStatement.indexOf(hostName + ":",p1)) == -1)
+                if ((p2 = setSqlStatement.indexOf(hostKey,p1)) == -1)
                     break;
                 statement += setSqlStatement.substring(p1,p2);
                 p1 = setSqlStatement.indexOf("'", p2);
-                key = setSqlStatement.substring(p2,p1);
+                key = hostName + setSqlStatement.substring(p2 + hostName.length(),p1);
                 System.err.println("Got key: " + key + " for substitution");
                 if (!params.containsKey(key)) {
                     System.err.println("Couldn't find key: " + key + " in params for substitution setting to blank string");
@@ -107,15 +109,17 @@ public class DBObject extends ServletObj implements Serializable {
         TTable tab = null;
         TColumn col = null;
         String currentKey = null;
-        String tmpStatement = "insert or update into " + this.table + "(";
+        String tmpStatement = "insert into " + this.table + "(";
         String statement = null;
 
         tab = td.get(this.table);
         for (Enumeration ce = tab.keys(); ce.hasMoreElements();) {
             columnName = (String)ce.nextElement();
             tmpStatement += columnName;
+            if (ce.hasMoreElements())
+                tmpStatement += ",";
         }
-        tmpStatement += ") values ('";
+        tmpStatement += ") values (";
 
         for (Enumeration ce = tab.keys(); ce.hasMoreElements();) {
             columnName = (String)ce.nextElement();
@@ -124,10 +128,10 @@ public class DBObject extends ServletObj implements Serializable {
             if (params.containsKey(currentKey)) {
                 System.err.println("Found key: " + currentKey);
                 tmpStatement+= 
-                  escapeLiteral((String)params.get(currentKey)) + "',";
+                  "'" + escapeLiteral((String)params.get(currentKey)) + "',";
             }
             else
-              tmpStatement += "',";
+              tmpStatement += "'',";
         }
         statement = tmpStatement.substring(0,tmpStatement.lastIndexOf(",")) + ")";
         System.err.println("About to execute statement: " + statement);
