@@ -23,7 +23,6 @@ public final class Harness {
 
     public static final String MODEL = "CreditCheck";
     public static Engine engine;
-    public static Path varDir;
 
     private Harness() {
     }
@@ -33,7 +32,7 @@ public final class Harness {
         if (engine == null) {
             engine = new Engine(0, 20000 + (int) (Math.random() * 20000), MODEL);
             engine.start();
-            varDir = Files.createTempDirectory("m_ware");
+            Path varDir = Files.createTempDirectory("m_ware");
             for (String dir : new String[] {"M_WARE_TID", "M_WARE_LOGS", "M_WARE_CONFIGDIR"}) {
                 System.setProperty(dir, Files.createDirectories(varDir.resolve(dir)).toString());
             }
