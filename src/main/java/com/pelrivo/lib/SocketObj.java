@@ -116,8 +116,7 @@ private static final Thread    		cth = Thread.currentThread();
 		// open the listener port for server connections
     this.port = port;
     try {
-          // listens on the address of this host's name, the host the servlet registers with
-          ssok = new ServerSocket(port, 50, InetAddress.getLocalHost());
+          ssok = new ServerSocket(port);
         } catch (UnknownHostException he) { 
                 throw new ThrowableString("SocketObj() - Unknow host: "+hostName+" "+he.getMessage());
         } catch (IOException ioe) {
