@@ -22,7 +22,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Engine extends Thread {
 
@@ -33,7 +33,7 @@ public class Engine extends Thread {
     private int counter = 0;
 
     /** Every request received, in arrival order. */
-    public final Vector<NameValueTyp> received = new Vector<>();
+    public final List<NameValueTyp> received = new CopyOnWriteArrayList<>();
 
     public Engine(int port, int firstServletPort, String... models) throws IOException {
         listener = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());

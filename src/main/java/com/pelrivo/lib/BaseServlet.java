@@ -101,7 +101,7 @@ public abstract class BaseServlet implements java.io.Serializable
 		{
 			ex.printStackTrace(System.err);
 		    System.err.println("ERR: failed to read servlet configuration file: " + servletFn);
-		    System.exit(0);
+		    System.exit(1);
 		}
 	
     }

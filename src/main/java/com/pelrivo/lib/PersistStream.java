@@ -166,7 +166,7 @@ public class PersistStream implements java.io.Serializable
 	    
 	    	ObjectInputStream p = new ObjectInputStream(in);
 	
-	   		params = (NameValueTyp)p.readObject();
+	   		params.putAll((NameValueTyp)p.readObject());
 	
 	    	in.close();
 

@@ -416,16 +416,23 @@ public class RequestExecuter
         String fn = new String(System.getProperty("M_WARE_TID") +
                                "/" + svr.assignedName + ".tid");
         
-        PersistStream ps = new PersistStream(fn);
-                                             
-        ps.write(svr.transactionList);
-        this.tidFileSem.releaseSem();          
+        try
+        {
+            PersistStream ps = new PersistStream(fn);
+
+            ps.write(svr.transactionList);
+        }
+        finally
+        {
+            this.tidFileSem.releaseSem();
+        }
     }
     
     public void loadTid(TransactionListTyp tl) throws ThrowableString
     {            
         // Held for the whole file access, the same semaphore saveTid takes.
         this.tidFileSem.getSem();
+        try
         {
             String fn = new String(System.getProperty("M_WARE_TID") +
                                    "/" +svr.assignedName +".tid");
@@ -440,7 +447,10 @@ public class RequestExecuter
                 ps.read(tl);
             }
         }
-        this.tidFileSem.releaseSem();
+        finally
+        {
+            this.tidFileSem.releaseSem();
+        }
     }
      
 
@@ -495,11 +505,13 @@ public class RequestExecuter
 	            catch(ThrowableString e)
                 {
                     System.err.println(e);
+                    ServletRunner.closeConnection(sok);
 	            }
             }	    
             else
             {
                 System.err.println("Done... no reply requested");
+                ServletRunner.closeConnection(sok);
             }
     }
 }

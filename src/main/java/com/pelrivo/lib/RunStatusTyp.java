@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 /**
  * The private constructor limits instances to the two constants below, and getServletRunStatus
- * compares them with ==.
+ * compares them with ==; a deserialized copy resolves to its constant.
  */
 public class RunStatusTyp implements Serializable {
   private final String name;
@@ -15,6 +15,10 @@ public class RunStatusTyp implements Serializable {
   public synchronized String toString()
   {
     return(this.name);
+  }
+  private Object readResolve()
+  {
+    return(name.equals(running.name) ? running : halted);
   }
     
   public final static RunStatusTyp running = new RunStatusTyp("running");

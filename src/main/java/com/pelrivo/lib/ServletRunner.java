@@ -105,6 +105,7 @@ public class ServletRunner {
                 svr.init(request);
             }
         } catch (ThrowableString e) {
+            System.err.println(e.msg);
             svr.servletState = RunStatusTyp.halted;
         }
 
@@ -208,12 +209,14 @@ public class ServletRunner {
                         request.put("sysResultStatus", "0");
                         request.put("sysResultString", "OK");
                         sok.write(request);
-                        sok.close();
                         doReply = false;
                     }
                 }
             } catch (ThrowableString e) {
-                throw new ThrowableString(e.msg);
+                // a bad connection is dropped and the listener goes on
+                System.err.println(e.msg);
+                closeConnection(sok);
+                continue;
             }
 
             System.err.println("---------RECEIVED REQUEST----------------------");
@@ -266,9 +269,12 @@ public class ServletRunner {
                             sok.write(request);
                             sok.close();
                         } catch (ThrowableString e) {
-                            throw new ThrowableString(e.msg);
+                            System.err.println(e.msg);
+                            closeConnection(sok);
                         }
                         System.err.println("Reply DONE");
+                    } else {
+                        closeConnection(sok);
                     }
 
                     continue;
@@ -291,6 +297,7 @@ public class ServletRunner {
                     runner.start();
                 } catch (ThrowableString e) {
                     System.err.println(e.msg);
+                    closeConnection(sok);
                 }
                 System.err.println("... Back in main thread");
             } else {
@@ -318,6 +325,14 @@ public class ServletRunner {
         System.err.println("Stopping Servlet " + svr.assignedName + " " + dt.str());
         System.err.println("Stopped....");
         System.err.println("-------------------------------");
+    }
+
+    static void closeConnection(SocketObj sok) {
+        try {
+            sok.close();
+        } catch (ThrowableString e) {
+            System.err.println(e.msg);
+        }
     }
 
     /////////////////////////////////////////////////

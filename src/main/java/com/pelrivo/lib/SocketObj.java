@@ -2,9 +2,10 @@ package com.pelrivo.lib;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileReader;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -202,6 +203,7 @@ private static final Thread    		cth = Thread.currentThread();
           while (buff[0] != (int)0) {
             r = in.read(buff, 0, 1);
             if (r == 0) {continue;}
+            if (r == -1) {throw new EOFException("connection closed before the end of the request");}
 
             if (buff[0] != (int)0) {
               str = str + Character.toString((char)buff[0]);
@@ -242,7 +244,7 @@ private static final Thread    		cth = Thread.currentThread();
   }  
   
   /**
-   * This is also two bytes per char. The blank line that ends a header block is not written here.
+   * One byte per char. The blank line that ends a header block is not written here.
    */
   public void writeHeader() throws ThrowableString {
     String   header = "";
@@ -254,7 +256,7 @@ private static final Thread    		cth = Thread.currentThread();
              "Connection: close\r\n";
  
     try {
-      out.writeChars(header);
+      out.writeBytes(header);
       out.flush();
     } catch (IOException ioe) {
               throw new ThrowableString("SocketObj::writeChars(String s) - IO exception"+ioe.getMessage());
@@ -275,11 +277,10 @@ private static final Thread    		cth = Thread.currentThread();
     } 
 
     int read;
-    FileReader  fr = null;
+    FileInputStream fr = null;
 	  try {
-      fr = new FileReader(fn);
-			// FileReader decodes with the platform charset, and write(int) keeps only the low 8
-			// bits of each char.
+      fr = new FileInputStream(fn);
+			// the file's bytes go out as they are
 			while ((read = fr.read()) != -1) {out.write(read);}    
       fr.close();
     } catch (FileNotFoundException fnf) { 

@@ -29,9 +29,12 @@ public class Utils {
          try {
           sok = new SocketObj(svr.enginePort, svr.engineHostName);
           if (sok.connected) {
-            sok.write(tmpMap);
-            sok.read(tmpMap);
-            sok.close();
+            try {
+              sok.write(tmpMap);
+              sok.read(tmpMap);
+            } finally {
+              sok.close();
+            }
        	  } else {
              tmpMap.put("sysResultStatus", "-1");
              tmpMap.put("sysResultString", "Socket Connection failed");
@@ -65,9 +68,12 @@ public class Utils {
 		  System.err.println("Utils::verifyModel() - No Engine Found "+ioe.getMessage());            
         }
         if (sok != null && sok.connected) {
-          sok.write(tmpMap);
-          sok.read(tmpMap);
-          sok.close();
+          try {
+            sok.write(tmpMap);
+            sok.read(tmpMap);
+          } finally {
+            sok.close();
+          }
        	} else {
           tmpMap.put("sysResultStatus", "-1");
           tmpMap.put("sysResultString", "Socket Connection failed");

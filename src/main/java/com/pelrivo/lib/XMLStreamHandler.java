@@ -84,9 +84,11 @@ public class XMLStreamHandler extends DefaultHandler implements Serializable {
           s.script = attrValue;
         }
       }
-      // A servlet element without a name attribute leaves typeName null, and Hashtable rejects
-      // null keys with NullPointerException. A repeated name replaces the earlier spec.
-      si.put(typeName, s);
+      // A servlet element without a name attribute is skipped. A repeated name replaces the
+      // earlier spec.
+      if (typeName != null) {
+        si.put(typeName, s);
+      }
       return;
     }
   }

@@ -10,9 +10,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelrivo.Harness;
 
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 /** The common servlet requests, through the programs' own main and ServletRunner. */
 class ServletRequestsTest {
@@ -122,5 +125,15 @@ class ServletRequestsTest {
         failed(sendTo(port, "sysClientId", "admin", "sysObject", "BillingAccount", "sysMethod", "Fly"), "unknown method requested: Fly");
         failed(sendTo(port, "sysClientId", "admin", "sysMethod", "Get"), "Missing sysObject");
         failed(sendTo(port, "sysClientId", "admin", "sysRequest", "Dance"), "unrecognised request >Dance<");
+    }
+
+    @Test
+    @Timeout(20)
+    void aRequestCutShortIsDroppedAndTheServletGoesOn() throws Exception {
+        int port = start(GENERIC_DB, "TBGenericDB_cut");
+        try (Socket cut = new Socket("localhost", port)) {
+            cut.getOutputStream().write("sysClientId\0admin\0sysRequest\0".getBytes(StandardCharsets.ISO_8859_1));
+        }
+        assertEquals("Live", ok(sendTo(port, "sysClientId", "admin", "sysRequest", "Ping")).get("sysPing"));
     }
 }

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 class TransactionsAndTerminateTest {
 
@@ -27,6 +28,30 @@ class TransactionsAndTerminateTest {
         ok(sendTo(port, "sysClientId", "admin", "sysMethod", "RollBackTransaction", "sysTransaction", "T2"));
         failed(sendTo(port, "sysClientId", "admin", "sysMethod", "RollBackTransaction", "sysTransaction", "T2"),
                 "does not exist, cannot roll back");
+    }
+
+    @Test
+    @Timeout(20)
+    void aRequestWithoutReplyIsStillCarriedOut() throws Exception {
+        int port = start(GENERIC_DB, "TBGenericDB_noreply");
+        ok(sendTo(port, "sysClientId", "admin", "sysMethod", "BeginTransaction", "sysTransaction", "T3", "sysReply", "False"));
+        failed(sendTo(port, "sysClientId", "admin", "sysMethod", "BeginTransaction", "sysTransaction", "T3"),
+                "already in progress");
+    }
+
+    @Test
+    @Timeout(20)
+    void aTransactionIdFileThatCannotBeWrittenBlocksNoLaterRequest() throws Exception {
+        int port = start(GENERIC_DB, "TBGenericDB_nodir");
+        String tidDir = System.getProperty("M_WARE_TID");
+        System.setProperty("M_WARE_TID", tidDir + "/missing");
+        try {
+            failed(sendTo(port, "sysClientId", "admin", "sysMethod", "BeginTransaction", "sysTransaction", "T4"),
+                    "file not found");
+        } finally {
+            System.setProperty("M_WARE_TID", tidDir);
+        }
+        ok(sendTo(port, "sysClientId", "admin", "sysMethod", "BeginTransaction", "sysTransaction", "T5"));
     }
 
     @Test
