@@ -5,7 +5,7 @@
 #   stubs/mariadb.sh            start it (if it is not running yet)
 #   stubs/mariadb.sh stop       stop it
 # Settings: TBDB_DB_DIR (default ./var/mariadb), TBDB_DB_PORT (default 3307); database, user and
-# password are all "tbdb".
+# password are all "tbdb". The user has a second database, tbdb_other, for tables of another schema.
 cd "$(dirname "$0")/.." || exit 1
 PATH=$PATH:/usr/sbin
 dir=${TBDB_DB_DIR:-./var/mariadb}
@@ -29,11 +29,12 @@ mariadbd --no-defaults --user="$(id -un)" --datadir="$dir/data" --bind-address=1
   --socket="$dir/mariadb.sock" --pid-file="$dir/mariadb.pid" --log-error="$dir/error.log" >/dev/null 2>&1 &
 for i in $(seq 1 60); do
   if client -e "select 1" >/dev/null 2>&1; then
-    client -e "create database if not exists tbdb;
+    client -e "create database if not exists tbdb; create database if not exists tbdb_other;
       create user if not exists 'tbdb'@'%' identified by 'tbdb';
       create user if not exists 'tbdb'@'localhost' identified by 'tbdb';
       grant all on tbdb.* to 'tbdb'@'%';
-      grant all on tbdb.* to 'tbdb'@'localhost';"
+      grant all on tbdb.* to 'tbdb'@'localhost';
+      grant all on tbdb_other.* to 'tbdb'@'%'; grant all on tbdb_other.* to 'tbdb'@'localhost';"
     exit $?
   fi
   sleep 1

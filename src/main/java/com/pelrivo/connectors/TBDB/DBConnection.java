@@ -15,7 +15,7 @@ public class DBConnection extends Thread {
     String passwd = null;
 
     public DBConnection(String connectionStr,String login, String passwd) {
-        this.connPollerState = connPollerState;
+        this.connPollerState = new PollerState(true);
         this.conn = null;
         this.connectionStr = connectionStr;
         this.connectionStr = connectionStr;

@@ -56,6 +56,8 @@ public class DBObject extends ServletObj implements Serializable {
                 this.setUsingTable(params);
         }
         catch (ThrowableString ex) {
+            params.put("sysResultStatus","-1");
+            params.put("sysResultString", ex.getMessage());
         }
         return(0);
     }
@@ -192,7 +194,6 @@ public class DBObject extends ServletObj implements Serializable {
               sqlId = (String)params.get("SQL_ID");
             else
               sqlId = "";
-            params.put("ROW_COUNT" + sqlId, Integer.toString(numbOfCols));
             int ndx = 0;
             while(rs.next()) {
                 for (int i = 1; i <= numbOfCols; i++) {
@@ -205,7 +206,7 @@ public class DBObject extends ServletObj implements Serializable {
                         break;
                         case Types.NUMERIC:
                           params.put(colName + "_" + Integer.toString(ndx), 
-                               Integer.toString(rs.getInt(i)));
+                               rs.getBigDecimal(i) == null ? "0" : rs.getBigDecimal(i).toPlainString());
                         break;
                         case Types.VARCHAR:
                           if (rs.getString(i) == null)
@@ -224,6 +225,7 @@ public class DBObject extends ServletObj implements Serializable {
                 }
                 ndx++;
              }
+            params.put("ROW_COUNT" + sqlId, Integer.toString(ndx));
         }
         catch (SQLException ex){
             params.put("sysResultStatus","-1");

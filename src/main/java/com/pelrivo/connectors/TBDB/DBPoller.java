@@ -22,6 +22,7 @@ public class DBPoller extends Thread {
     String              instanceName        = null;
     Connection          conn                = null;
     Statement           stmt                = null;
+    Statement           deleteStmt          = null;
     ResultSet           rset                = null;
     String              shadowTableName     = null;
     String              triggerName         = null;
@@ -66,9 +67,11 @@ public class DBPoller extends Thread {
                                                login, 
                                                passwd);
             stmt = conn.createStatement();
+            deleteStmt = conn.createStatement();
         }
         catch (SQLException ex) {
             System.out.println("ERR: TBDB.Servlet::DBPoller() - SQLException: " + ex.getMessage());
+            throw new ThrowableString("TBDB.Servlet::DBPoller() - SQLException: " + ex.getMessage());
         }
         pollerState.set();
     }
@@ -98,7 +101,8 @@ public class DBPoller extends Thread {
                 statement = "select * from " + this.shadowTableName;
                 rset = stmt.executeQuery(statement);
                 statement = "delete from " + this.shadowTableName;
-                stmt.executeQuery(statement);
+                // on its own statement, so that the rows selected stay open to read
+                deleteStmt.execute(statement);
             }
             catch (SQLException ex) {
                 System.out.println("ERR: -select- TBDB.DBPoller::run() - SQLException: " + 
@@ -113,7 +117,7 @@ public class DBPoller extends Thread {
                                         "SQL Statement was: " + statement);
                 }
                 this.Sleep(5000);
-                break;
+                continue;
             }
 
             try {
@@ -131,9 +135,13 @@ public class DBPoller extends Thread {
                     try {
                         sok = new SocketObj( this.enginePort, this.engineHostName );
                         if (sok.connected) {
-                            sok.write(tmpMap);
-                            sok.read(tmpMap);
-                            sok.close();
+                            try {
+                                sok.write(tmpMap);
+                                sok.read(tmpMap);
+                            }
+                            finally {
+                                sok.close();
+                            }
                         }
                         else {
                              tmpMap.put("sysResultStatus","-1");
@@ -172,8 +180,8 @@ public class DBPoller extends Thread {
         System.out.println("TBDB.DBPoller::run() - clearing shadowtable and trigger");
         System.err.println("TBDB.DBPoller::run() - clearing shadowtable and trigger");
         try {
-            stmt.executeQuery("drop trigger " + this.triggerName);
-            stmt.executeQuery("drop table " + this.shadowTableName);
+            stmt.execute("drop trigger " + this.triggerName);
+            stmt.execute("drop table " + this.shadowTableName);
             rset = stmt.executeQuery("commit");
             this.conn.close();
         }

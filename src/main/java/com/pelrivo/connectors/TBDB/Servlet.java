@@ -272,7 +272,7 @@ public class Servlet extends BaseServlet {
         // on to the create.
         try {
             statement = "drop table " + shadowTableName;
-            stmt.executeQuery(statement);
+            stmt.execute(statement);
         } catch (SQLException ex) {
             System.err.println("Deleting shadow table - TBDB.Servlet::setupShadowTable() - SQLException: " + ex.getMessage()
                     + " SQL Statement was: " + statement);
@@ -280,8 +280,8 @@ public class Servlet extends BaseServlet {
         // The shadow table gets the source table's columns, built from the metadata in di.
         statement = "create table " + shadowTableName + "(" + getColumnSpec(table) + ")";
         try {
-            stmt.executeQuery(statement);
-            stmt.executeQuery("commit");
+            stmt.execute(statement);
+            stmt.execute("commit");
         } catch (SQLException ex) {
             throw new ThrowableString("creating shadow table TBDB.Servlet::setupShadowTable() - SQLException: " + ex.getMessage()
                     + " SQL Statement was: " + statement);
@@ -308,8 +308,8 @@ public class Servlet extends BaseServlet {
         statement = "create or replace trigger " + triggerName + " before insert or update on " + table + " for each row begin insert into "
                 + shadowTableName + " values(" + colList.substring(0, colList.length() - 1) + "); end;";
         try {
-            stmt.executeQuery(statement);
-            stmt.executeQuery("commit");
+            stmt.execute(statement);
+            stmt.execute("commit");
         } catch (SQLException ex) {
             throw new ThrowableString("creating trigger on table TBDB.Servlet::setupShadowTable() - SQLException: " + ex.getMessage()
                     + " SQL Statement was: " + statement);
@@ -364,6 +364,9 @@ public class Servlet extends BaseServlet {
                 colList = colList + colName + " ROWID";
             } else if (colDet.type_name.equals("NVARCHAR2")) {
                 colList = colList + '"' + colName + "\" NVARCHAR2(" + Integer.toString(colDet.column_size) + ')';
+            } else {
+                // any other type is taken by its own name, e.g. CLOB or TIMESTAMP(6)
+                colList = colList + '"' + colName + "\" " + colDet.type_name;
             }
             colList = colList + ',';
         }
@@ -519,7 +522,7 @@ public class Servlet extends BaseServlet {
         dbmd = conn.getMetaData();
         // This flag is refreshed for every table, so the last call sets it.
         di.isReadOnly = dbmd.isReadOnly();
-        rset = dbmd.getColumns(null, null, tableName, null);
+        rset = dbmd.getColumns(null, getSchema(), tableName, null);
         while (rset.next()) {
             TColumn colDet = new TColumn();
 

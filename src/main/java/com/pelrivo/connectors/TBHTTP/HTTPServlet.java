@@ -112,6 +112,8 @@ public class HTTPServlet extends Thread
           
                 if (!sok.connected)
                     continue;
+                if (msg.isEmpty())
+                    throw new ThrowableString("HTTPServlet::run() - connection closed with no request");
           
                 /////////////////////////////////////
                 // req to main page here.
@@ -152,9 +154,9 @@ public class HTTPServlet extends Thread
                     else
                     {
                         // get the name and surname
-                        name = str.substring(str.indexOf('=') + 1, str.indexOf('+'));
                         try
                         {
+                            name = str.substring(str.indexOf('=') + 1, str.indexOf('+'));
                             if (str.indexOf('&') != -1)
                                 surname = str.substring(str.indexOf('+') + 1, str.indexOf('&'));
                             else if (str.indexOf(' ', str.indexOf('+')) != -1)
@@ -187,6 +189,8 @@ public class HTTPServlet extends Thread
                         catch (ThrowableString s)
                         {
                             System.err.println("HTTPServlet::run() - Exception " + s.getMessage());
+                            sok.writeBinaryFile("./html/AnErrorOccurred.htm");
+                            sok.close();
                             continue;
                         }
                         // r contains the results of the reply
@@ -214,6 +218,14 @@ public class HTTPServlet extends Thread
             catch (ThrowableString s)
             {
                 System.err.println(s.getMessage());
+                try
+                {
+                    sok.close();
+                }
+                catch (ThrowableString c)
+                {
+                    System.err.println(c.getMessage());
+                }
             }
             // request completed
             System.err.println("HTTPServlet::run() - request completed");

@@ -64,6 +64,8 @@ public class HTTPServlet extends Thread {
 				sok.read( msg );
 				if( !sok.connected )
 					continue;
+				if( msg.isEmpty() )
+					throw new ThrowableString( "HTTPServlet::run() - connection closed with no request" );
 
 				// Only the first line read is matched, and "HTTP/1" covers both 1.0 and 1.1. Any
 				// other request is closed with nothing written.
@@ -81,6 +83,11 @@ public class HTTPServlet extends Thread {
 				sok.close();
 			} catch(ThrowableString s) {
 				System.err.println(s.getMessage());
+				try {
+					sok.close();
+				} catch(ThrowableString c) {
+					System.err.println(c.getMessage());
+				}
 			}
 			// Runs even after a caught ThrowableString, logging whatever lines were read before
 			// it.

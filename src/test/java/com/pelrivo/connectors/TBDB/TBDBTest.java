@@ -6,6 +6,7 @@ import static com.pelrivo.Harness.ok;
 import static com.pelrivo.Harness.sendTo;
 import static com.pelrivo.Harness.start;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelrivo.Harness;
@@ -31,10 +32,11 @@ class TBDBTest {
     static void tables() throws Exception {
         Class.forName("com.pelrivo.stubs.OracleModeDriver");
         db = DriverManager.getConnection(URL, "tbdb", "tbdb");
-        for (String sql : new String[] {"drop table if exists CUSTOMER, CUST_SET, CUST_SQL, PAYMENT, tb_PAYMENT_shd",
+        for (String sql : new String[] {"drop table if exists CUSTOMER, CUST_SET, CUST_SQL, PAYMENT, tb_PAYMENT_shd, tb_PAYMENT_away",
                 "create table CUSTOMER(ID INT, NAME VARCHAR2(20))", "insert into CUSTOMER values (1, 'Jane')",
-                "insert into CUSTOMER values (2, 'John')", "create table CUST_SET(ID INT, NAME VARCHAR2(20))",
-                "create table CUST_SQL(ID INT, NAME VARCHAR2(20))", "create table PAYMENT(CODE CHAR(8), AMOUNT FLOAT)"}) {
+                "insert into CUSTOMER values (2, 'John')", "create table CUST_SET(ID INT PRIMARY KEY, NAME VARCHAR2(20))",
+                "create table CUST_SQL(ID INT, NAME VARCHAR2(20))", "create table PAYMENT(CODE CHAR(8), AMOUNT FLOAT, QTY INT)",
+                "create or replace table tbdb_other.CUSTOMER(EXTRA INT)"}) {
             db.createStatement().execute(sql);
         }
     }
@@ -69,6 +71,7 @@ class TBDBTest {
         String host = InetAddress.getLocalHost().getHostName();
         NameValueTyp spec = ok(sendTo(port, "sysClientId", "admin", "sysRequest", "Get Servlet Spec", "sysServletName", "TBDB_get"));
         assertTrue(spec.containsValue(host + ":TBDB_get.CUSTOMER.NAME") && spec.containsValue(host + ":TBDB_get.CUSTOMER.Get"));
+        assertFalse(spec.containsValue(host + ":TBDB_get.CUSTOMER.EXTRA"), "a column of another schema's CUSTOMER");
 
         NameValueTyp rows = ok(sendTo(port, "sysClientId", "admin", "sysObject", "CUSTOMER", "sysMethod", "Get"));
         String key = host + ":TBDB_get.CUSTOMER.";
@@ -77,8 +80,9 @@ class TBDBTest {
         assertEquals("John", rows.get(key + "NAME_1"));
 
         rows = ok(sendTo(port, "sysClientId", "admin", "sysObject", "CUSTOMER", "sysMethod", "Get",
-                "SQL_STATEMENT", "select NAME from CUSTOMER where ID = 2"));
+                "SQL_STATEMENT", "select ID, NAME from CUSTOMER where ID = 2"));
         assertEquals("John", rows.get(key + "NAME_0"));
+        assertEquals("1", rows.get("ROW_COUNT"));
         failed(sendTo(port, "sysClientId", "admin", "sysObject", "CUSTOMER", "sysMethod", "Get",
                 "SQL_STATEMENT", "select * from NO_SUCH_TABLE"), "SQLException");
     }
@@ -89,6 +93,8 @@ class TBDBTest {
         ok(sendTo(port, "sysClientId", "admin", "sysObject", "CUST_SET", "sysMethod", "Set",
                 "myhost:CUST_SET.ID", "7", "myhost:CUST_SET.NAME", "O'Brien"));
         assertEquals("7|O'Brien;", rows("select ID, NAME from CUST_SET"));
+        failed(sendTo(port, "sysClientId", "admin", "sysObject", "CUST_SET", "sysMethod", "Set",
+                "myhost:CUST_SET.ID", "7", "myhost:CUST_SET.NAME", "Twice"), "SQLException");
     }
 
     @Test
@@ -108,7 +114,7 @@ class TBDBTest {
         // of the shadow table is lost, so the rows are written half an interval later
         Thread.sleep(500);
         Statement stmt = db.createStatement();
-        stmt.execute("insert into PAYMENT values ('A1', 2.5)");
+        stmt.execute("insert into PAYMENT values ('A1', 2.5, 3)");
         stmt.execute("update PAYMENT set AMOUNT = 4 where CODE = 'A1'");
         for (int tries = 0; Harness.engine.received.stream().filter(r -> MODEL.equals(r.get("sysTransName"))
                 && "TBDB_source".equals(r.get("sysClientId")) && "A1".equals(r.get("CODE"))).count() < 2; tries++) {
@@ -116,6 +122,16 @@ class TBDBTest {
             Thread.sleep(100);
         }
         assertTrue(Harness.engine.received.stream().anyMatch(r -> "4.0".equals(r.get("AMOUNT")) || "4".equals(r.get("AMOUNT"))));
+
+        // a poll that fails once, while the shadow table is away, does not stop the poller
+        stmt.execute("rename table tb_PAYMENT_shd to tb_PAYMENT_away");
+        Thread.sleep(1500);
+        stmt.execute("rename table tb_PAYMENT_away to tb_PAYMENT_shd");
+        stmt.execute("insert into PAYMENT values ('B2', 1, 1)");
+        for (int tries = 0; Harness.engine.received.stream().noneMatch(r -> "B2".equals(r.get("CODE"))); tries++) {
+            assertTrue(tries < 150, "the poller stopped");
+            Thread.sleep(100);
+        }
 
         ok(sendTo(port, "sysClientId", "admin", "sysRequest", "Set Run State", "sysState", "Halt"));
         assertEquals("", rows("select TRIGGER_NAME, EVENT_OBJECT_TABLE from information_schema.TRIGGERS"

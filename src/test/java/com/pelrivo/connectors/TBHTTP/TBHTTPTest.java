@@ -15,9 +15,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import com.pelrivo.lib.NameValueTyp;
 import com.pelrivo.stubs.Engine;
 
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 class TBHTTPTest {
 
@@ -58,6 +60,20 @@ class TBHTTPTest {
         assertArrayEquals(htmlFiles("NoCreditFound.htm"), httpGet(web, "/getcredit?name=John+Other"));
         assertArrayEquals(htmlFiles("NameSurnameRequired.htm"), httpGet(web, "/getcredit?name=Jane"));
         engine.close();
+    }
+
+    @Test
+    @Timeout(30)
+    void aFailedModelRunABadRequestLineOrNoRequestAnswerAndTheServerGoesOn() throws Exception {
+        Engine engine = new Engine(0, 50000 + (int) (Math.random() * 10000), MODEL);
+        engine.start();
+        int web = freePort();
+        startWeb(start(engine, MAIN, "TBHTTP_errors"), web);
+        engine.close();
+        assertArrayEquals(htmlFiles("AnErrorOccurred.htm"), httpGet(web, "/getcredit?name=Jane+Sample"));
+        assertArrayEquals(htmlFiles("AnErrorOccurred.htm"), httpGet(web, "/getcredit?first+last=Jane"));
+        new Socket("localhost", web).close();
+        assertArrayEquals(htmlFiles("textheader", "index.htm"), httpGet(web, "/"));
     }
 
     @Test

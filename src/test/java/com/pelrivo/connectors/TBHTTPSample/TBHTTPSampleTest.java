@@ -21,6 +21,8 @@ class TBHTTPSampleTest {
         startWeb(port, web);
         assertArrayEquals(htmlFiles("textheader", "index.htm"), httpGet(web, "/"));
         assertArrayEquals(htmlFiles("logoheader", "ThunderboltLogo.jpg"), httpGet(web, "/ThunderboltLogo.jpg"));
+        new java.net.Socket("localhost", web).close();
+        assertArrayEquals(htmlFiles("textheader", "index.htm"), httpGet(web, "/"));
 
         Thread listener = Thread.getAllStackTraces().keySet().stream()
                 .filter(t -> t instanceof HTTPServlet && ((HTTPServlet) t).port == web).findFirst().get();
