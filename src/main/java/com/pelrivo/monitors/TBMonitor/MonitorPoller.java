@@ -74,10 +74,15 @@ public class MonitorPoller extends Thread
       // Retrieve list of servles to ping
       System.err.println("TBMonitor.MonitorPoller::run() - Querying engine for servlet set to Monitor");
       // Without a servlet list there is nothing to poll, so the servlet is marked halted and the
-      // thread ends.
+      // thread ends: it acknowledges a stop that was asked for, else it clears the flag so that a
+      // later stop does not wait for it.
       if(getServletList(params) == -1)
       {
          p.servletState = RunStatusTyp.halted;
+         synchronized(pollerState)
+         {
+            if(pollerState.test()) pollerState.reset(); else pollerState.set();
+         }
          return;
       }
 
@@ -127,11 +132,17 @@ public class MonitorPoller extends Thread
                sok = new SocketObj(Integer.parseInt(params.get("sysServletPort" + ndx)), params.get("sysServletHost" + ndx));
                if(sok.connected == true)
                {
+                  try
+                  {
 	               sok.write(tmpMap);
 	               // The reply is read into the same map, so its sysResultStatus is what the check
 	               // below looks at.
 	               sok.read(tmpMap);
+                  }
+                  finally
+                  {
 	               sok.close();
+                  }
                }
                else
                {
@@ -165,11 +176,16 @@ public class MonitorPoller extends Thread
                System.err.println("Marking OFFLINE!");
 
                // The list is fetched again only when the engine accepted the mark. The new list
-               // replaces params, so the remaining indexes are read from it.
+               // replaces params, so the remaining indexes are read from it; if it cannot be had,
+               // the old list is kept and the next round tries again.
                if(markServletOffline(params.get("sysServletInstanceName" + ndx), params.get("sysServletHost" + ndx)) != -1)
                {
+                  NameValueTyp oldList = (NameValueTyp)params.clone();
                   // get servlet list again
-                  getServletList(params);
+                  if(getServletList(params) == -1)
+                  {
+                     params.putAll(oldList);
+                  }
                }
             }
             // One second between servlets, five seconds between full rounds.
@@ -211,9 +227,15 @@ public class MonitorPoller extends Thread
          sok = new SocketObj(p.enginePort, p.engineHostName);
          if(sok.connected == true)
          {
+            try
+            {
 	         sok.write(tmpMap);
 	         sok.read(tmpMap);
+            }
+            finally
+            {
 	         sok.close();
+            }
          }
          else
          {
@@ -277,9 +299,15 @@ public class MonitorPoller extends Thread
             sok = new SocketObj(p.enginePort, p.engineHostName);
             if(sok.connected == true)
             {
+               try
+               {
 		         sok.write(params);
 		         sok.read(params);
+               }
+               finally
+               {
 		         sok.close();
+               }
             }
             else
             {
@@ -289,10 +317,12 @@ public class MonitorPoller extends Thread
          }
          catch(ThrowableString e)
          {
+            params.put("sysResultStatus", "-1");
             System.err.println("MonitorPoller::run() - " + e.getMessage());
          }
          catch(IOException      ioe)
          {
+            params.put("sysResultStatus", "-1");
             System.err.println("MonitorPoller::run() - No Engine Found " + ioe.getMessage());
          }
 

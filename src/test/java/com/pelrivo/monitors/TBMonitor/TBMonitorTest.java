@@ -15,14 +15,28 @@ import org.junit.jupiter.api.Test;
 
 class TBMonitorTest {
 
+    static long marks(Engine engine, String name) {
+        return engine.received.stream().filter(r -> "Mark Servlet Unavailable".equals(r.get("sysRequest"))
+                && name.equals(r.get("sysInstanceName"))).count();
+    }
+
     static boolean marked(Engine engine, String name) {
-        return engine.received.stream().anyMatch(r -> "Mark Servlet Unavailable".equals(r.get("sysRequest"))
-                && name.equals(r.get("sysInstanceName")));
+        return marks(engine, name) > 0;
     }
 
     @Test
     void pingsServletsAndMarksAGoneOneUnavailable() throws Exception {
-        Engine engine = new Engine(0, 40000 + (int) (Math.random() * 10000));
+        boolean[] markSeen = {false};
+        Engine engine = new Engine(0, 40000 + (int) (Math.random() * 10000)) {
+            // once a servlet is marked, the monitor's list of servlets comes back in a form that cannot be read
+            protected synchronized NameValueTyp answer(NameValueTyp r) {
+                markSeen[0] |= "Mark Servlet Unavailable".equals(r.get("sysRequest"));
+                if (markSeen[0] && "List Ping Servlets".equals(r.get("sysRequest")) && "TBMonitor_1".equals(r.get("sysClientId"))) {
+                    r.put("sysServletPort9", "cut\0short");
+                }
+                return super.answer(r);
+            }
+        };
         engine.start();
         int mail = start(engine, "com.pelrivo.connectors.TBMail.TBMail", "TBMail_watched");
         int gonePort;
@@ -40,6 +54,11 @@ class TBMonitorTest {
         assertFalse(marked(engine, "TBMail_watched"));
         NameValueTyp conf = ok(sendTo(mail, "sysClientId", "admin", "sysRequest", "Get Config Values"));
         assertTrue(Integer.parseInt(conf.get("Requests Received")) >= 2, "TBMail was not pinged");
+        // the list that could not be fetched again is kept, and the next round pings and marks again
+        for (int tries = 0; marks(engine, "Gone_1") < 2; tries++) {
+            assertTrue(tries < 150, "the monitor stopped pinging");
+            Thread.sleep(100);
+        }
 
         // Halt and Terminate answer only once the poller has stopped
         assertEquals("0", sendTo(monitor, "sysClientId", "admin", "sysRequest", "Set Run State", "sysState", "Halt")
