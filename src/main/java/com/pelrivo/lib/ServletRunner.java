@@ -327,7 +327,7 @@ public class ServletRunner {
         System.err.println("-------------------------------");
     }
 
-    static void closeConnection(SocketObj sok) {
+    public static void closeConnection(SocketObj sok) {
         try {
             sok.close();
         } catch (ThrowableString e) {

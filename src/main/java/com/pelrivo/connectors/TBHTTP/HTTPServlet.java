@@ -6,6 +6,7 @@ import com.pelrivo.lib.NameValueTyp;
 import com.pelrivo.lib.ObjectCloner;
 import com.pelrivo.lib.PollerState;
 import com.pelrivo.lib.ProtocolTyp;
+import com.pelrivo.lib.ServletRunner;
 import com.pelrivo.lib.SocketObj;
 import com.pelrivo.lib.ThrowableString;
 import com.pelrivo.lib.Utils;
@@ -218,14 +219,7 @@ public class HTTPServlet extends Thread
             catch (ThrowableString s)
             {
                 System.err.println(s.getMessage());
-                try
-                {
-                    sok.close();
-                }
-                catch (ThrowableString c)
-                {
-                    System.err.println(c.getMessage());
-                }
+                ServletRunner.closeConnection(sok);
             }
             // request completed
             System.err.println("HTTPServlet::run() - request completed");

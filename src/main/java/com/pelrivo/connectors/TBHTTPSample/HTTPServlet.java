@@ -2,6 +2,7 @@ package com.pelrivo.connectors.TBHTTPSample;
 
 import com.pelrivo.lib.PollerState;
 import com.pelrivo.lib.ProtocolTyp;
+import com.pelrivo.lib.ServletRunner;
 import com.pelrivo.lib.SocketObj;
 import com.pelrivo.lib.ThrowableString;
 
@@ -83,11 +84,7 @@ public class HTTPServlet extends Thread {
 				sok.close();
 			} catch(ThrowableString s) {
 				System.err.println(s.getMessage());
-				try {
-					sok.close();
-				} catch(ThrowableString c) {
-					System.err.println(c.getMessage());
-				}
+				ServletRunner.closeConnection(sok);
 			}
 			// Runs even after a caught ThrowableString, logging whatever lines were read before
 			// it.
