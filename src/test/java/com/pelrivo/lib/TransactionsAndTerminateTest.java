@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
@@ -35,6 +37,10 @@ class TransactionsAndTerminateTest {
     void aRequestWithoutReplyIsStillCarriedOut() throws Exception {
         int port = start(GENERIC_DB, "TBGenericDB_noreply");
         ok(sendTo(port, "sysClientId", "admin", "sysMethod", "BeginTransaction", "sysTransaction", "T3", "sysReply", "False"));
+        // the acknowledgement comes first; the begin has run once the id file is written
+        while (!Files.exists(Path.of(System.getProperty("M_WARE_TID"), "TBGenericDB_noreply.tid"))) {
+            Thread.sleep(50);
+        }
         failed(sendTo(port, "sysClientId", "admin", "sysMethod", "BeginTransaction", "sysTransaction", "T3"),
                 "already in progress");
     }
