@@ -68,6 +68,9 @@ public class DBPoller extends Thread {
                                                passwd);
             stmt = conn.createStatement();
             deleteStmt = conn.createStatement();
+            // one transaction from the select to the commit, so that the delete takes only the rows read
+            conn.setAutoCommit(false);
+            conn.setTransactionIsolation(Connection.TRANSACTION_SERIALIZABLE);
         }
         catch (SQLException ex) {
             System.out.println("ERR: TBDB.Servlet::DBPoller() - SQLException: " + ex.getMessage());
@@ -109,7 +112,7 @@ public class DBPoller extends Thread {
                                     ex.getMessage() + 
                                     "SQL Statement was: " + statement);
                 try {
-                    stmt.executeQuery("rollback");
+                    stmt.execute("rollback");
                 }
                 catch (SQLException e) {
                     System.out.println("ERR: -rollback- TBDB.DBPoller::run() - SQLException: " + 
@@ -166,7 +169,7 @@ public class DBPoller extends Thread {
             }
             
             try {
-                stmt.executeQuery("commit");
+                stmt.execute("commit");
                 rset.close();
             }
             catch (SQLException ex) {

@@ -110,12 +110,14 @@ class TBDBTest {
     void sourceSendsInsertedAndUpdatedRowsToTheEngineUntilHalted() throws Exception {
         int port = run("TBDB_source", "Source/Target (S/T)", "S", "Trigger Table", "PAYMENT",
                 "Execute model (source only)", MODEL, "Polling Interval (source only)", "1");
-        // the poller polls at once when it starts; a row written between its select and its delete
-        // of the shadow table is lost, so the rows are written half an interval later
-        Thread.sleep(500);
+        // rows still uncommitted while a poll runs are not lost when they are committed
         Statement stmt = db.createStatement();
+        db.setAutoCommit(false);
         stmt.execute("insert into PAYMENT values ('A1', 2.5, 3)");
         stmt.execute("update PAYMENT set AMOUNT = 4 where CODE = 'A1'");
+        Thread.sleep(1500);
+        db.commit();
+        db.setAutoCommit(true);
         for (int tries = 0; Harness.engine.received.stream().filter(r -> MODEL.equals(r.get("sysTransName"))
                 && "TBDB_source".equals(r.get("sysClientId")) && "A1".equals(r.get("CODE"))).count() < 2; tries++) {
             assertTrue(tries < 100, "rows did not reach the engine");
