@@ -185,7 +185,7 @@ public class DBPoller extends Thread {
         try {
             stmt.execute("drop trigger " + this.triggerName);
             stmt.execute("drop table " + this.shadowTableName);
-            rset = stmt.executeQuery("commit");
+            stmt.execute("commit");
             this.conn.close();
         }
         catch (SQLException ex) {
