@@ -46,8 +46,10 @@ public class Engine extends Thread {
         return listener.getLocalPort();
     }
 
-    public void close() throws IOException {
+    /** Stops listening; returns once no accept can take a connection any more. */
+    public void close() throws IOException, InterruptedException {
         listener.close();
+        join();
     }
 
     public void run() {

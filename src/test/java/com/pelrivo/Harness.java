@@ -30,7 +30,8 @@ public final class Harness {
     /** The one engine of this JVM; the M_WARE_* properties point the servlets at it. */
     public static synchronized Engine engine() throws IOException {
         if (engine == null) {
-            engine = new Engine(0, 20000 + (int) (Math.random() * 20000), MODEL);
+            // the engines of the tests give out ports below the ephemeral range, each its own span
+            engine = new Engine(0, 20000 + (int) (Math.random() * 6000), MODEL);
             engine.start();
             Path varDir = Files.createTempDirectory("m_ware");
             for (String dir : new String[] {"M_WARE_TID", "M_WARE_LOGS", "M_WARE_CONFIGDIR"}) {

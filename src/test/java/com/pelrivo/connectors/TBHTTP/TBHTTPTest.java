@@ -38,7 +38,7 @@ class TBHTTPTest {
         Path page = Files.createTempFile("credit", ".htm");
         Files.writeString(page, "HTTP/1.0 200 OK\r\nContent-Type: text/html\r\n\r\n<html>Credit line 500</html>\n");
         NameValueTyp[] run = new NameValueTyp[1];
-        Engine engine = new Engine(0, 50000 + (int) (Math.random() * 10000), MODEL) {
+        Engine engine = new Engine(0, 26100 + (int) (Math.random() * 2000), MODEL) {
             protected synchronized NameValueTyp answer(NameValueTyp r) {
                 if (r.containsKey("sysTransName")) {
                     run[0] = (NameValueTyp) r.clone();
@@ -65,7 +65,7 @@ class TBHTTPTest {
     @Test
     @Timeout(30)
     void aFailedModelRunABadRequestLineOrNoRequestAnswerAndTheServerGoesOn() throws Exception {
-        Engine engine = new Engine(0, 50000 + (int) (Math.random() * 10000), MODEL);
+        Engine engine = new Engine(0, 28200 + (int) (Math.random() * 2000), MODEL);
         engine.start();
         int web = freePort();
         startWeb(start(engine, MAIN, "TBHTTP_errors"), web);

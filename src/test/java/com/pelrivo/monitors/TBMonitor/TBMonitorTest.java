@@ -27,7 +27,7 @@ class TBMonitorTest {
     @Test
     void pingsServletsAndMarksAGoneOneUnavailable() throws Exception {
         boolean[] markSeen = {false};
-        Engine engine = new Engine(0, 40000 + (int) (Math.random() * 10000)) {
+        Engine engine = new Engine(0, 30300 + (int) (Math.random() * 2000)) {
             // once a servlet is marked, the monitor's list of servlets comes back in a form that cannot be read
             protected synchronized NameValueTyp answer(NameValueTyp r) {
                 markSeen[0] |= "Mark Servlet Unavailable".equals(r.get("sysRequest"));
