@@ -70,7 +70,6 @@ private static final Thread    		cth = Thread.currentThread();
 			// A failed reverse lookup keeps the address text as the host name.
 			try {
 				InetAddress addr = InetAddress.getByName(hostName);
-				addr.getAddress();
 				hostName = addr.getHostName();
 			}catch (UnknownHostException e) { System.err.println("BaseServlet() - getHostName() - ");} 
 		}
@@ -87,7 +86,7 @@ private static final Thread    		cth = Thread.currentThread();
 		socketType = SocketTyp.client;
 	}
 	
-	public void setPtotocol (ProtocolTyp protocol) {this.protocol = protocol;}
+	public void setProtocol (ProtocolTyp protocol) {this.protocol = protocol;}
 	
 	/**
 	 * Blocks until a peer connects, then replaces the current socket and streams with the new
@@ -145,7 +144,6 @@ private static final Thread    		cth = Thread.currentThread();
   public void read(Vector data) throws ThrowableString {
 		byte[] buff = new byte[1];
 		String line = "";
-		int c = 1;
 		int r = 0;
 		data.clear();
 		
@@ -156,12 +154,12 @@ private static final Thread    		cth = Thread.currentThread();
 				line = "";
 				buff[0] = 1;
 								
-				while (buff[0] != (int)0 && r != -1) {
+				while (buff[0] != 0 && r != -1) {
 					
 					r = in.read(buff, 0, 1);
 					if (r == 0) {continue;}
 					
-					if (buff[0] != (int)0) {
+					if (buff[0] != 0) {
 							line = line + Character.toString((char)buff[0]);
 					}
 					if (line.lastIndexOf(CRLF) != -1 || line.lastIndexOf(LF) != -1) { break;}	
@@ -191,7 +189,6 @@ private static final Thread    		cth = Thread.currentThread();
 		byte[] buff = new byte[1];
 		String str = "";
 		Vector v = new Vector(100);
-		int c = 1;
 		int r = 0;
 		v.clear();
     
@@ -200,12 +197,12 @@ private static final Thread    		cth = Thread.currentThread();
 				  str = "";
 				  buff[0] = 1;
   				
-          while (buff[0] != (int)0) {
+          while (buff[0] != 0) {
             r = in.read(buff, 0, 1);
             if (r == 0) {continue;}
             if (r == -1) {throw new EOFException("connection closed before the end of the request");}
 
-            if (buff[0] != (int)0) {
+            if (buff[0] != 0) {
               str = str + Character.toString((char)buff[0]);
             }
           }
@@ -317,7 +314,7 @@ private static final Thread    		cth = Thread.currentThread();
 	public void write(int data) throws ThrowableString {
 
 		try {
-       out.write((char)data);
+       out.write(data);
         } catch (FileNotFoundException fnf) { 
           throw new ThrowableString(fnf.getMessage()); 
         } catch (IOException ioe) {
@@ -343,7 +340,7 @@ private static final Thread    		cth = Thread.currentThread();
         sok.setSoTimeout(5);
         while (it.hasMoreElements()) {
           key = (String)it.nextElement();
-          value = (String)data.get(key);
+          value = data.get(key);
           out.writeBytes(key);
           out.write(0);
           out.writeBytes(value);

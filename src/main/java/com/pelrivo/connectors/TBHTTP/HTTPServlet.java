@@ -65,7 +65,7 @@ public class HTTPServlet extends Thread
         try
         {
             sok = new SocketObj(port);
-            sok.setPtotocol(ProtocolTyp.http);
+            sok.setProtocol(ProtocolTyp.http);
         }
         catch (ThrowableString s)
         {

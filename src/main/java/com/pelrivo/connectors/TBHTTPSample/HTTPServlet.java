@@ -39,7 +39,7 @@ public class HTTPServlet extends Thread {
 		System.err.println( "Creating HTTP servlet on port "+port );
 		try {
 			sok = new SocketObj(port);
-			sok.setPtotocol(ProtocolTyp.http);
+			sok.setProtocol(ProtocolTyp.http);
 		} catch(ThrowableString s) {
 			throw new ThrowableString( s.getMessage() );
 		}
