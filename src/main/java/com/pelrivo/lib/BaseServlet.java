@@ -53,8 +53,7 @@ public abstract class BaseServlet implements java.io.Serializable
     	String hname ="";
     	try
 		{
-			InetAddress addr = java.net.InetAddress.getLocalHost();
-			addr.getAddress();
+			InetAddress addr = InetAddress.getLocalHost();
 			hname = addr.getHostName();
         } 
         catch(java.net.UnknownHostException e)

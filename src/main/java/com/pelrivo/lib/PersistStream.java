@@ -34,7 +34,7 @@ public class PersistStream implements java.io.Serializable
 		while (e.hasMoreElements())
 		{
 	   		key = (String)e.nextElement();
-	    	value = (String)data.get(key);
+	    	value = data.get(key);
 	
 	   		System.err.println(key + " -> " + value);
 		}

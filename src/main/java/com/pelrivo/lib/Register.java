@@ -12,10 +12,6 @@ import java.util.Hashtable;
 
 public class Register
 {
-	private int i;
-	private String key;
-	private String buff;
-
 	private boolean runStatus = true;
 	private static Thread cth = Thread.currentThread();
 
@@ -121,8 +117,7 @@ public class Register
 		if(! strmap.containsKey("sysAssignedName"))
 			throw new ThrowableString("Register()- Engine did not assign a name cannot save configuration!");
 	
-		Integer i = new Integer(strmap.get("sysAssignedPort"));
-		int ourPort = i.intValue();
+		int ourPort = Integer.parseInt(strmap.get("sysAssignedPort"));
 		svr.ourPort = ourPort;
 		svr.assignedName = strmap.get("sysAssignedName");
 						

@@ -151,11 +151,11 @@ public class RequestExecuter
         Enumeration it = svr.configParams.keys();
         while (it.hasMoreElements())
         {
-            key = new String("sysConfigParamName" + Integer.toString(i));
+            key = "sysConfigParamName" + Integer.toString(i);
             buf = (String)(it.nextElement());
             r.put(key,buf);
 
-            key = new String("sysConfigParamValue" + Integer.toString(i++));
+            key = "sysConfigParamValue" + Integer.toString(i++);
             r.put(key,svr.configParams.get(buf).value);
         }
         
@@ -168,9 +168,6 @@ public class RequestExecuter
         
     public void executeMethod() throws ThrowableString
     {
-        Enumeration it = null;
-
-
         // Only the three transaction methods are handled here; any other sysMethod must also name
         // a sysObject.
         String Rmethod = r.get("sysMethod");
@@ -301,8 +298,7 @@ public class RequestExecuter
 	
         if(!r.containsKey("sysServletName"))
         {
-	       String errMsg = new String
-	       ( "ERR: servletSpec() - Missing sysServletName parameter in input");
+	       String errMsg = "ERR: servletSpec() - Missing sysServletName parameter in input";
 	       throw new ThrowableString(errMsg);
         }
 	 
@@ -327,7 +323,7 @@ public class RequestExecuter
             while (fit.hasMoreElements())
             {
                 fkey = (String)(fit.nextElement());
-                key = new String("Field" + Integer.toString(i++));
+                key = "Field" + Integer.toString(i++);
                 r.put(key,svr.servletHostName+":"+
                           servletName+"."+okey+"."+fkey);
             }
@@ -339,7 +335,7 @@ public class RequestExecuter
             while (mit.hasMoreElements())
             {
                 mkey = (String)(mit.nextElement());
-                key = new String("Method" + Integer.toString(j++));
+                key = "Method" + Integer.toString(j++);
                 r.put(key,svr.servletHostName+":"+
                           servletName+"."+okey+"."+mkey);
             }
@@ -359,7 +355,7 @@ public class RequestExecuter
         {
             paramName = (String)(it.nextElement());
             
-            key = new String("sysConfigParamName"+Integer.toString(i));
+            key = "sysConfigParamName"+Integer.toString(i);
             r.put(key,paramName);
 
             
@@ -370,28 +366,28 @@ public class RequestExecuter
             
             // Option numbering restarts for each parameter, e.g. sysParam3Opt0, sysParam3Opt1.
             j=0;
-            sysParam = new String( "sysParam" + Integer.toString(i) );
+            sysParam = "sysParam" + Integer.toString(i);
             
             Enumeration oit1 = options.elements();
             while(oit1.hasMoreElements())
             {
                 element = (String)oit1.nextElement();
-                tmpBuf = new String( sysParam + "Opt" +Integer.toString(j++) );
+                tmpBuf = sysParam + "Opt" +Integer.toString(j++);
                 r.put(tmpBuf,element);
             }
 
 
-            key = new String("sysParamSize"+Integer.toString(i));
+            key = "sysParamSize"+Integer.toString(i);
             tmpBuf = Integer.toString(svr.configParams.get(paramName).size);
             r.put(key,tmpBuf);
             
                         
-            key = new String("sysParamAllow"+Integer.toString(i));
+            key = "sysParamAllow"+Integer.toString(i);
             tmpBuf = svr.configParams.get(paramName).allow;
             r.put(key,tmpBuf);
             
             
-            key = new String("sysParamDisplay"+Integer.toString(i++));
+            key = "sysParamDisplay"+Integer.toString(i++);
             // display is sent as the strings True and False.
             if(svr.configParams.get(paramName).display)
             {
@@ -413,8 +409,7 @@ public class RequestExecuter
 
         // The file is named after assignedName, in the directory given by the M_WARE_TID system
         // property.
-        String fn = new String(System.getProperty("M_WARE_TID") +
-                               "/" + svr.assignedName + ".tid");
+        String fn = System.getProperty("M_WARE_TID") + "/" + svr.assignedName + ".tid";
         
         try
         {
@@ -434,8 +429,7 @@ public class RequestExecuter
         this.tidFileSem.getSem();
         try
         {
-            String fn = new String(System.getProperty("M_WARE_TID") +
-                                   "/" +svr.assignedName +".tid");
+            String fn = System.getProperty("M_WARE_TID") + "/" +svr.assignedName +".tid";
 
             File aFile = new File(fn);
 
@@ -479,8 +473,7 @@ public class RequestExecuter
         {
             // Errors are not rethrown. They become sysResultString and a sysResultStatus of -1 in
             // the reply, so the caller still gets an answer.
-            String errMsg = 
-            new String(("ERR: " + "RequestExecuter::processMsg()" + " - " + e));
+            String errMsg = "ERR: " + "RequestExecuter::processMsg()" + " - " + e;
             System.err.println(errMsg);
             r.put("sysResultString", errMsg);
             r.put("sysResultStatus", "-1");            

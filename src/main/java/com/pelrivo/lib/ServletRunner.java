@@ -250,7 +250,7 @@ public class ServletRunner {
                             request.put("sysResultStatus", "0");
                             System.err.println("sysRequest Done OK");
                         } catch (ThrowableString e) {
-                            String tmp = new String("ERR: sysRequest() - " + e.msg);
+                            String tmp = "ERR: sysRequest() - " + e.msg;
                             System.err.println(tmp);
                             request.put("sysResultString", tmp);
                             request.put("sysResultStatus", "-1");
@@ -457,8 +457,7 @@ public class ServletRunner {
                     RunStatusTyp oldState = svr.servletState;
                     svr.servletState = RunStatusTyp.running;
                     svr.init(request);
-                    NameValueTyp tmpMap = request;
-                    svr.finish(tmpMap);
+                    svr.finish(request);
                     svr.servletState = oldState;
                 } else {
                     if (request.get("sysRequest").equals("Pinger Update")) {

@@ -94,7 +94,7 @@ public class Utils {
 		    if(!validModel) { throw new ThrowableString("Servlet::getVerifiedModel() - Execute model does not exist");}
 		    break;
 		  }
-		  modelName = (String) tmpMap.get("sysModelName"+Integer.toString(i));
+		  modelName = tmpMap.get("sysModelName"+Integer.toString(i));
 		  if (modelName.equals(model)) {
 		    validModel = true;
 	        System.err.println("Utils::verifyModel() - Configured model verified OK");

@@ -49,9 +49,8 @@ public class XMLStreamHandler extends DefaultHandler implements Serializable {
         attrValue = attributes.getValue(i);
         System.out.println("Attr Name: "+attrName);
         System.out.println("Attr value: "+attrValue);
-        // HOME_DIR and TMP_DIR are both "tmpdir", so this one branch covers either. Later property
-        // elements overwrite earlier values, and unknown attributes are skipped.
-        if (attrName.equals(HOME_DIR)) {
+        // Later property elements overwrite earlier values, and unknown attributes are skipped.
+        if (attrName.equals(TMP_DIR)) {
           ne.tmpdir = attrValue;
         } else if (attrName.equals(TID_DIR)) {
           ne.tiddir = attrValue;
