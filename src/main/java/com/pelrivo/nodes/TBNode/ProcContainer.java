@@ -12,7 +12,6 @@ public class ProcContainer extends Thread {
 	Method   mainMethod = null;
 	String sArr[] = null;
 	String classToRun = null;
-	static Class stringArrayClass;    
 
 	public ProcContainer(String classToRun, String wantedName) throws ThrowableString {
 		
@@ -22,7 +21,7 @@ public class ProcContainer extends Thread {
 		System.err.println("classToRun: "+classToRun);
 		System.err.println("wantedName: "+wantedName);
 
-		int ndx = classToRun.lastIndexOf((int)'.',classToRun.length());
+		int ndx = classToRun.lastIndexOf('.',classToRun.length());
 		String procName = null;
 		if (ndx>0) {
 			procName = classToRun.substring(ndx+1);
@@ -34,14 +33,13 @@ public class ProcContainer extends Thread {
 	
 		try {		
 			argTypes = new Class[1];
-			argTypes[0] = 
-				 	(stringArrayClass == null) ? (stringArrayClass = classForName("[Ljava.lang.String;")) : stringArrayClass;
+			argTypes[0] = String[].class;
 			mainMethod = Class.forName(classToRun).getDeclaredMethod("main", argTypes);
 			
 			sArr = new String[3];
-			sArr[0] = new String(procName);
-			sArr[1] = new String(wantedName);
-			sArr[2] = new String("-noredirect");
+			sArr[0] = procName;
+			sArr[1] = wantedName;
+			sArr[2] = "-noredirect";
 			
 			argList    = new Object[1];
 			argList[0] = sArr;
@@ -75,16 +73,4 @@ public class ProcContainer extends Thread {
 		}
 			
 	}
-
-	/*
-	 * Utility method used in initialization of static fields
-	 *
-	 */
-	static Class classForName(String className) {
-	    try {
-	    	return Class.forName(className);
-	    } catch (ClassNotFoundException e) {
-	    	throw new NoClassDefFoundError(e.getMessage());
-	    }
-	}	
 }

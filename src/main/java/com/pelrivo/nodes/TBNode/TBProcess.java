@@ -81,7 +81,7 @@ public class TBProcess extends ServletObj implements Serializable {
     System.err.println("StartServletInstances called");
     params.put("sysResultString",""); // default no results...
 
-    for (int i=0;(ndx = new String("sysServletInstance"+Integer.toString(i))) != null;i++) {
+    for (int i=0;(ndx = "sysServletInstance"+Integer.toString(i)) != null;i++) {
       if (params.containsKey(ndx)) {
       		
     		System.err.println("Starting: "+params.get(ndx));
@@ -121,7 +121,7 @@ public class TBProcess extends ServletObj implements Serializable {
     
     PersistStream.printMap(params);
     
-    for (int i=0;(ndx = new String("sysStartServletType"+Integer.toString(i))) != null;i++) {
+    for (int i=0;(ndx = "sysStartServletType"+Integer.toString(i)) != null;i++) {
       if (params.containsKey(ndx)) {
        	
        	typeName = params.get(ndx);
