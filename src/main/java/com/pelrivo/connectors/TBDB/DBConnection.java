@@ -18,7 +18,6 @@ public class DBConnection extends Thread {
         this.connPollerState = new PollerState(true);
         this.conn = null;
         this.connectionStr = connectionStr;
-        this.connectionStr = connectionStr;
         this.login = login;
         this.passwd = passwd;
     }

@@ -35,7 +35,7 @@ public class DBObject extends ServletObj implements Serializable {
     public int run(NameValueTyp params)
     {
         String method = null;
-        if ((method = (String)params.get("sysMethod")) == null)
+        if ((method = params.get("sysMethod")) == null)
          return(-1);
         
         if (method.equals("Get"))
@@ -85,7 +85,7 @@ public class DBObject extends ServletObj implements Serializable {
                     statement += "";
                     continue;
                 }
-                statement += escapeLiteral((String)params.get(key));
+                statement += escapeLiteral(params.get(key));
             }
             // keep the text after the last substituted key
             statement += setSqlStatement.substring(p1);
@@ -109,7 +109,6 @@ public class DBObject extends ServletObj implements Serializable {
         String tableName = null;
         String columnName = null;
         TTable tab = null;
-        TColumn col = null;
         String currentKey = null;
         String tmpStatement = "insert into " + this.table + "(";
         String statement = null;
@@ -130,7 +129,7 @@ public class DBObject extends ServletObj implements Serializable {
             if (params.containsKey(currentKey)) {
                 System.err.println("Found key: " + currentKey);
                 tmpStatement+= 
-                  "'" + escapeLiteral((String)params.get(currentKey)) + "',";
+                  "'" + escapeLiteral(params.get(currentKey)) + "',";
             }
             else
               tmpStatement += "'',";
@@ -162,16 +161,16 @@ public class DBObject extends ServletObj implements Serializable {
         String val = "";
         int numbOfCols = 0;
 
-        if (!this.svr.configParams.get("Sql Statement (target only)").value.equals("")) 
-          sqlStatement = this.svr.configParams.get("Sql Statement (target only)").value;
+        if (!this.svr.configParams.get(Servlet.keySql).value.equals("")) 
+          sqlStatement = this.svr.configParams.get(Servlet.keySql).value;
         else if (params.containsKey("SQL_STATEMENT")) {
-          sqlStatement = (String)params.get("SQL_STATEMENT");
+          sqlStatement = params.get("SQL_STATEMENT");
           params.remove("SQL_STATEMENT");
         }
-        else if (!this.svr.configParams.get("Trigger Table").value.equals(""))
-          sqlStatement = "select * from " + this.svr.configParams.get("Trigger Table").value;
-        else if (params.containsKey("sysObject") && !((String)params.get("sysObject")).equals("")) 
-          sqlStatement = "select * from " + (String)params.get("sysObject");
+        else if (!this.svr.configParams.get(Servlet.keyTable).value.equals(""))
+          sqlStatement = "select * from " + this.svr.configParams.get(Servlet.keyTable).value;
+        else if (params.containsKey("sysObject") && !params.get("sysObject").equals("")) 
+          sqlStatement = "select * from " + params.get("sysObject");
         else {
           params.put("sysResultStatus","-1");
           params.put("sysResultString","TBDB.DBObject::Get() - Cannot for an sql statement: Found no pre-configured SQL statement in connector property list\n" +
@@ -183,7 +182,7 @@ public class DBObject extends ServletObj implements Serializable {
 
         
         String colName = null;
-        String preFix = this.svr.servletHostName + ":" + this.svr.assignedName + "." + (String)params.get("sysObject") + ".";
+        String preFix = this.svr.servletHostName + ":" + this.svr.assignedName + "." + params.get("sysObject") + ".";
 
         try {
             System.err.println("!!!!!!!!!USING SQL statement: " + sqlStatement);
@@ -191,7 +190,7 @@ public class DBObject extends ServletObj implements Serializable {
             rsmd = rs.getMetaData();
             numbOfCols = rsmd.getColumnCount();
             if (params.containsKey("SQL_ID"))
-              sqlId = (String)params.get("SQL_ID");
+              sqlId = params.get("SQL_ID");
             else
               sqlId = "";
             int ndx = 0;

@@ -6,7 +6,6 @@ import com.pelrivo.lib.PollerState;
 import com.pelrivo.lib.SocketObj;
 import com.pelrivo.lib.ThrowableString;
 
-import java.io.File;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -89,7 +88,6 @@ public class DBPoller extends Thread {
     }
 
     public void run() { 
-        File            fileDir     = null;
         NameValueTyp   tmpMap       = new NameValueTyp(); 
         SocketObj       sok         = null;
         TTable          tab = this.di.td.get(this.table);
@@ -157,10 +155,10 @@ public class DBPoller extends Thread {
                     catch (IOException ioe) {
                         System.err.println("DBPoller::run() - No Engine Found " + ioe.getMessage());
                     }
-                    if ((tmpMap).containsKey("sysResultStatus") && 
-                       ((String)tmpMap.get("sysResultStatus")).equals("-1"))
+                    if (tmpMap.containsKey("sysResultStatus") && 
+                       tmpMap.get("sysResultStatus").equals("-1"))
                      System.err.println("Servlet::checkModel() - Cannot run requested transaction model " +
-                                              (String)tmpMap.get("sysResultString"));
+                                              tmpMap.get("sysResultString"));
                 }
             } 
             catch (SQLException ex) {

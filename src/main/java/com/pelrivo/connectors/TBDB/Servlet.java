@@ -288,7 +288,6 @@ public class Servlet extends BaseServlet {
         }
         // alter the source table to add a trigger that populates the shadow table any
         // time an insert or an update is performed.
-        TColumn col = null;
         // The key is the upper-cased configured name, so it must match a table name exactly as the
         // metadata returned it.
         TTable tab = di.td.get(table);
@@ -301,7 +300,7 @@ public class Servlet extends BaseServlet {
             // Each column adds ":new.NAME,", e.g. columns A and B give ":new.A,:new.B," before the
             // last comma is cut.
             colList = colList + ":new.";
-            colList = colList + (String) ce.nextElement();
+            colList = colList + ce.nextElement();
             colList = colList + ",";
         }
         // alter table using the information afforded by servlet
@@ -384,7 +383,6 @@ public class Servlet extends BaseServlet {
         String tableName = null;
         String columnName = null;
         TTable tab = null;
-        TColumn col = null;
 
         dbObj = new DBObject(this);
         super.ClearObjects();
@@ -540,8 +538,8 @@ public class Servlet extends BaseServlet {
             colDet.column_def = rset.getString(13);
             colDet.sql_data_type = rset.getInt(14);
             colDet.sql_datetime_sub = rset.getInt(15);
-            colDet.char_octed_length = rset.getInt(16);
-            colDet.ordinary_position = rset.getInt(17);
+            colDet.char_octet_length = rset.getInt(16);
+            colDet.ordinal_position = rset.getInt(17);
             colDet.is_nullable = rset.getString(18);
             aTable.put(colDet.column_name, colDet);
         }

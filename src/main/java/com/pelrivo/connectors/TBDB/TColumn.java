@@ -22,8 +22,8 @@ public class TColumn implements Serializable {
     String column_def;
     int sql_data_type;
     int sql_datetime_sub;
-    int char_octed_length;
-    int ordinary_position;
+    int char_octet_length;
+    int ordinal_position;
     String is_nullable;
     String scope_catalogue;
     String scope_schema;

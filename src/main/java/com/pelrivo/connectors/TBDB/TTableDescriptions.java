@@ -9,16 +9,16 @@ import java.util.Hashtable;
  */
 public class TTableDescriptions extends Hashtable implements Serializable {
 
-    public com.pelrivo.connectors.TBDB.TTable put(String k, com.pelrivo.connectors.TBDB.TTable v) {
-        return (com.pelrivo.connectors.TBDB.TTable) super.put(k, v);
+    public TTable put(String k, TTable v) {
+        return (TTable) super.put(k, v);
     }
 
-    public com.pelrivo.connectors.TBDB.TTable get(String k) {
-        return (com.pelrivo.connectors.TBDB.TTable) super.get(k);
+    public TTable get(String k) {
+        return (TTable) super.get(k);
     }
 
-    public com.pelrivo.connectors.TBDB.TTable remove(String k) {
-        return (com.pelrivo.connectors.TBDB.TTable) super.remove(k);
+    public TTable remove(String k) {
+        return (TTable) super.remove(k);
     }
 
     public boolean containsKey(String k) {
