@@ -50,13 +50,13 @@ public class BillingDB extends ServletObj implements Serializable
     
     public int Get(NameValueTyp p)
     {
-        p.put(new String("Key1"), Key1);
-        p.put(new String("Name"), Name);
-        p.put(new String("Surname"), Surname);
-        p.put(new String("Address1"), Address1);
-        p.put(new String("Address2"), Address2);
-        p.put(new String("Address3"), Address3);
-        p.put(new String("Status"), Status);
+        p.put("Key1", Key1);
+        p.put("Name", Name);
+        p.put("Surname", Surname);
+        p.put("Address1", Address1);
+        p.put("Address2", Address2);
+        p.put("Address3", Address3);
+        p.put("Status", Status);
         return 0;
     }
 }

@@ -23,7 +23,7 @@ public class POPObj extends ServletObj implements Serializable {
 		
 		// A missing sysMethod returns -1; any value other than the exact, case-sensitive "Get" or
 		// "Set" returns 0.
-		if( (method = (String)params.get("sysMethod")) == null )
+		if( (method = params.get("sysMethod")) == null )
 			return -1;
 		else if( method.equals("Get") )
 			return(Get(params));

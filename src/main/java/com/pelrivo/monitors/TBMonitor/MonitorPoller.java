@@ -66,7 +66,6 @@ public class MonitorPoller extends Thread
       // and sysServletPort0, then the same keys with 1, and so on.
       NameValueTyp params = new NameValueTyp();
       SocketObj sok = null;
-      String servletInstanceName = "";
       String ndx = "";
 
       System.err.println("TBMonitor.MonitorPoller::run()");

@@ -106,8 +106,6 @@ public class Servlet extends BaseServlet
    //---------------------------------------------------------------------
    public void stopPoller()
    {
-      Thread.currentThread();
-
       if(pollerState.test())
       {
          pollerState.reset();   // Signal the poller to exit
